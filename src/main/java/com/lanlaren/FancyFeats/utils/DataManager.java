@@ -379,10 +379,9 @@ public class DataManager {
         firebaseToken = (String) StorageUtils.retrieveObject(context, FIREBASE_TOKEN_KEY);
 
         chosenCategory = (WorkoutCategory) StorageUtils.retrieveObject(context, CHOSEN_CATEGORY_KEY);
-        // getListFromStorage never returns null here because it is given a non-null default, so
-        // the else branch below, which seeds the list from the single chosenCategory, is not
-        // reached by this call.
-        List<WorkoutCategory> chosenCategoriesTemp = getListFromStorage(context, WorkoutCategory.class, CHOSEN_CATEGORIES_KEY, new ArrayList<WorkoutCategory>());
+        // With a null default, no stored list gives null, and the else branch below seeds the list
+        // from the single chosenCategory stored before there was a list.
+        List<WorkoutCategory> chosenCategoriesTemp = getListFromStorage(context, WorkoutCategory.class, CHOSEN_CATEGORIES_KEY, null);
 
         if (chosenCategoriesTemp != null) {
             chosenCategories = chosenCategoriesTemp;

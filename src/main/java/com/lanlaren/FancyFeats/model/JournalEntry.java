@@ -1,0 +1,6 @@
+package com.lanlaren.FancyFeats.model;
+
+import java.io.Serializable;
+
+public class JournalEntry implements Serializable {
+}

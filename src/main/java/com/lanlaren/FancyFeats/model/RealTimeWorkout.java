@@ -1,0 +1,10 @@
+package com.lanlaren.FancyFeats.model;
+
+import org.json.JSONObject;
+
+public class RealTimeWorkout extends IDNameObject {
+
+    public RealTimeWorkout(JSONObject json) {
+        super(json);
+    }
+}

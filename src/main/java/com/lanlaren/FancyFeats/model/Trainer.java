@@ -1,0 +1,10 @@
+package com.lanlaren.FancyFeats.model;
+
+import org.json.JSONObject;
+
+public class Trainer extends IDNameObject {
+
+    public Trainer(JSONObject json) {
+        super(json);
+    }
+}
