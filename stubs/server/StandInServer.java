@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class StandInServer {
 
-    static final int PAGE_SIZE = 10;
+    private static final int PAGE_SIZE = 10;
 
     private final JSONObject store;
     private final HttpServer server;
