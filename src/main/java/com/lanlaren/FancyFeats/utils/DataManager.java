@@ -1036,18 +1036,18 @@ public class DataManager {
     }
 
     /**
-     * The clip id is the workout id with the index appended, so "1" with clip 12 and "11" with
-     * clip 2 both give "112" and share one entry.
+     * The clip id is the workout id, a dash and the index, so "1" with clip 12 ("1-12") and "11"
+     * with clip 2 ("11-2") keep separate entries.
      */
     public boolean hasCompletedRealtimeWorkoutClip(String workoutId, int clipIndex) {
-        String id = workoutId + clipIndex;
+        String id = workoutId + "-" + clipIndex;
         return completedRealtimeWorkoutClips.contains(id);
     }
     /**
      * Flips whether the clip is marked complete and stores the list.
      */
     public void toggleRealtimeWorkoutClip(Context context, String workoutId, int clipIndex) {
-        String id = workoutId + clipIndex;
+        String id = workoutId + "-" + clipIndex;
         if (completedRealtimeWorkoutClips.contains(id)) {
             completedRealtimeWorkoutClips.remove(id);
         }
@@ -1062,7 +1062,7 @@ public class DataManager {
      * Removing first keeps a single entry per clip and moves it to the end of the list.
      */
     public void completeRealtimeWorkoutClip(Context context, String workoutId, int clipIndex) {
-        String id = workoutId + clipIndex;
+        String id = workoutId + "-" + clipIndex;
         completedRealtimeWorkoutClips.remove(id);
         completedRealtimeWorkoutClips.add(id);
 
@@ -1070,7 +1070,7 @@ public class DataManager {
 
     }
     public void removeRealtimeWorkoutClip(Context context, String workoutId, int clipIndex) {
-        String id = workoutId + clipIndex;
+        String id = workoutId + "-" + clipIndex;
         completedRealtimeWorkoutClips.remove(id);
         StorageUtils.storeObject(context, (Serializable) completedRealtimeWorkoutClips, COMPLETED_REALTIME_WORKOUT_CLIPS_KEY);
 

@@ -197,12 +197,15 @@ public class DataManagerTest {
         data.toggleRealtimeWorkoutClip(context, "w1", 4);
         data.toggleRealtimeWorkoutClip(context, "w1", 4);
         data.removeRealtimeWorkoutClip(context, "w1", 3);
+        data.completeRealtimeWorkoutClip(context, "1", 12);
 
         data = restart();
         assertEquals(Collections.singletonList("w2"), data.completedRealtimeWorkouts);
         assertTrue(data.hasCompletedRealtimeWorkoutClip("w1", 2));
         assertFalse(data.hasCompletedRealtimeWorkoutClip("w1", 3));
         assertFalse(data.hasCompletedRealtimeWorkoutClip("w1", 4));
+        assertTrue(data.hasCompletedRealtimeWorkoutClip("1", 12));
+        assertFalse(data.hasCompletedRealtimeWorkoutClip("11", 2));
     }
 
     @Test
