@@ -341,7 +341,7 @@ public class DataManager {
 
         helpVideos = getListFromStorage(context, HelpVideo.class, HELP_VIDEOS_KEY, new ArrayList<HelpVideo>());
 
-        motd = (MOTD) getFromStorage(context, MOTD.class, MOTD_KEY, null);
+        motd = getFromStorage(context, MOTD.class, MOTD_KEY, null);
 
         foodDiaries = getListFromStorage(context, FoodDiaryEntry.class, FOOD_DIARIES_KEY, new ArrayList<FoodDiaryEntry>());
         journalEntries = getListFromStorage(context, JournalEntry.class, JOURNAL_ENTRIES_KEY, new ArrayList<JournalEntry>());
@@ -392,12 +392,12 @@ public class DataManager {
             }
         }
 
-        homeFeed = (HomeFeed) getFromStorage(context, HomeFeed.class, HOME_FEED_KEY, null);
-        shownQuoteDate = (String) getFromStorage(context, String.class, SHOWN_QUOTE_DATE_KEY, null);
+        homeFeed = getFromStorage(context, HomeFeed.class, HOME_FEED_KEY, null);
+        shownQuoteDate = getFromStorage(context, String.class, SHOWN_QUOTE_DATE_KEY, null);
         // Falls back to 0 when no index is stored or the stored value is not an Integer.
         shownQuoteIndex = getFromStorage(context, Integer.class, SHOWN_QUOTE_INDEX_KEY, 0);
 
-        skillsTree = (SkillTree) getFromStorage(context, SkillTree.class, SKILLS_TREE, null);
+        skillsTree = getFromStorage(context, SkillTree.class, SKILLS_TREE, null);
 
         weightUnitsForExercise = getFromStorage(context, String.class, "weightUnitsForExercise", weightUnitsForExercise);
         weightUnitsForProfile = getFromStorage(context, String.class, "weightUnitsForProfile", weightUnitsForProfile);
