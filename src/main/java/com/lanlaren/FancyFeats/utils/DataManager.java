@@ -1174,7 +1174,6 @@ public class DataManager {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (object != null) {
-                            List<Recipe> publicRecipes = new ArrayList<Recipe>();
                             int code = object.optInt("responseCode");
                             if (code == 1) {
                                 homeFeed = new HomeFeed(object);
